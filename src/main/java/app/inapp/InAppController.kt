@@ -123,8 +123,8 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
         dataHelper.process(sdkInstance)
 
-        SdkServiceProvider.getSyncObserver(sdkInstance).notifySyncComplete()
-        SdkServiceProvider.getCampaignHandler(context, sdkInstance).onSyncSuccess()
+        SdkServiceProvider.getSyncObserver(sdkInstance).dispatchSdkInstance(sdkInstance)
+        SdkServiceProvider.getCampaignHandler(context, sdkInstance).processPendingCampaignsIfAny()
     }
 
     /**
@@ -299,7 +299,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             syncMeta(context)
 
-            SdkServiceProvider.getSyncObserver(sdkInstance).notifySyncComplete()
+            SdkServiceProvider.getSyncObserver(sdkInstance).dispatchSdkInstance(sdkInstance)
 
             // The parked session is consumed, so a later onSessionTerminated does not start it a
             // second time.
@@ -542,7 +542,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         shutDownPeriodicFlush()
         SdkServiceProvider.getDeliveryLogger(sdkInstance).writeStatsToStorage(context)
         SdkServiceProvider.getRepository(context, sdkInstance).onLogout(context)
-        SdkServiceProvider.getCampaignHandler(context, sdkInstance).clearData()
+        SdkServiceProvider.getCampaignHandler(context, sdkInstance).deleteData()
     }
 
     fun onLogoutComplete(context: Context) {
@@ -849,7 +849,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 data.campaignData,
             )
             sdkInstance.taskHandler.submit(
-                getSelfHandledStateUpdateJob(context, sdkInstance, CampaignState.SHOWN, data.campaignData.campaignId),
+                getCampaignStateUpdateJob(context, sdkInstance, CampaignState.SHOWN, data.campaignData.campaignId),
             )
         } catch (exception: Throwable) {
             sdkInstance.logger.logException(1, exception) { "$tag selfHandledShown() : " }
@@ -953,7 +953,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             dataProcessor.deleteExpiredCampaigns()
             dataProcessor.updateLastSyncTime()
-            SdkServiceProvider.getCampaignHandler(context, sdkInstance).onMetaSynced()
+            SdkServiceProvider.getCampaignHandler(context, sdkInstance).onMetaSyncCompleted()
             onSyncSuccess(context)
         } catch (exception: Throwable) {
             when (exception) {
@@ -995,7 +995,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag clearData() : " }
             SdkServiceProvider.getRepository(context, sdkInstance).clearData()
-            SdkServiceProvider.getCampaignHandler(context, sdkInstance).clearData()
+            SdkServiceProvider.getCampaignHandler(context, sdkInstance).deleteData()
         } catch (e: Throwable) {
             sdkInstance.logger.log { "$tag clearData() : " }
         }

@@ -1,10 +1,10 @@
 package app.inapp
 
 import android.content.Context
-import data.CampaignData
-import config.InAppConfigMeta
+import inappdata.CampaignData
+import configmeta.InAppConfigMeta
 import core.Properties
-import model.SdkInstance
+import core.SdkInstance
 import analytics.AnalyticsHelper
 
 /**

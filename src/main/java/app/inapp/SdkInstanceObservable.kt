@@ -1,6 +1,6 @@
 package app.inapp
 
-import model.SdkInstance
+import core.SdkInstance
 import java.util.Observable
 
 /**

@@ -3,14 +3,13 @@ package app.inapp
 import android.content.Context
 import core.AppStateHelper
 import evaluation.ModuleManager
-import trigger.TriggerCampaign
+import campaigns.InAppCampaign as TriggerCampaign
 import evaluator.CampaignEvaluationListener
 import evaluator.CampaignFailureReason
 import evaluator.CampaignSyncData
 import evaluator.DataType
-import model.EligibleCampaign
-import model.SdkInstance
-import repository.PayloadMapper
+import core.Event as EligibleCampaign
+import core.SdkInstance
 import stats.TriggerCondition
 
 internal class TriggeredInAppHandler(private val context: Context, private val sdkInstance: SdkInstance) :
@@ -30,7 +29,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         try {
             sdkInstance.logger.log { "$logTag onMetaSyncCompleted() : " }
 
-            val syncData = SdkServiceProvider.getCacheForInstance(sdkInstance)
+            val syncData = SdkServiceProvider.getCache(sdkInstance)
                 .triggerCampaigns
                 .mapNotNull { campaign ->
                     campaign.campaignMeta.trigger?.let {
@@ -89,14 +88,14 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
             // failures and dropped, not kept pending.
             if (AppStateHelper.isAppInBackground()) {
                 sdkInstance.logger.log { "$logTag onCampaignEvaluationSuccess() : User not on app, logging failure." }
-                SdkServiceProvider.getDeliveryLoggerForInstance(sdkInstance)
+                SdkServiceProvider.getDeliveryLogger(sdkInstance)
                     .logTriggerCampaignFailure(
                         getTriggerCampaigns(eligibleCampaigns.keys),
                         TriggerCondition.TRIGGERED_CONDITION_USER_NOT_ON_APP
                     )
                 return
             }
-            if (!SdkServiceProvider.getControllerForInstance(sdkInstance).isMetaSynced()) {
+            if (!SdkServiceProvider.getControllerForInstance(sdkInstance).hasSyncCompleted()) {
                 sdkInstance.logger.log { "$logTag onCampaignEvaluationSuccess() : InApp meta not synced, adding campaigns to pending list" }
                 // A repeated campaign id replaces the earlier pending entry.
                 pendingCampaigns.putAll(eligibleCampaigns)
@@ -112,7 +111,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
                 }
             }
 
-            SdkServiceProvider.getControllerForInstance(sdkInstance).showTriggeredInApps(context, sortedMap)
+            SdkServiceProvider.getControllerForInstance(sdkInstance).showTriggerInAppIfPossible(context, sortedMap)
         } catch (throwable: Throwable) {
             sdkInstance.logger.log(1, throwable) { "$logTag onCampaignEvaluationSuccess() : " }
         }
@@ -125,13 +124,13 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         sdkInstance.logger.log { "$logTag onCampaignEvaluationFailed() : $campaignFailureReason, $campaignIds" }
         // Stats logging runs on the instance task handler, not on the thread that called this
         // method.
-        sdkInstance.taskHandler().submit {
+        sdkInstance.taskHandler.submit {
             try {
                 when (campaignFailureReason) {
                     // Only an expired secondary path is logged as a delivery failure. Other
                     // reasons are just logged to the logger.
                     CampaignFailureReason.SECONDARY_PATH_TIME_EXPIRED -> {
-                        SdkServiceProvider.getDeliveryLoggerForInstance(sdkInstance)
+                        SdkServiceProvider.getDeliveryLogger(sdkInstance)
                             .logTriggerCampaignFailure(
                                 getTriggerCampaigns(campaignIds),
                                 TriggerCondition.TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED
@@ -205,7 +204,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         val campaigns = mutableListOf<TriggerCampaign>()
 
         campaigns.addAll(
-            SdkServiceProvider.getCacheForInstance(sdkInstance)
+            SdkServiceProvider.getCache(sdkInstance)
                 .triggerCampaigns
                 .filter { campaignIdSet.contains(it.campaignMeta.campaignId) }
         )
@@ -220,10 +219,9 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
     private fun getTriggerCampaigns(campaignIdSet: Set<String>): List<TriggerCampaign> {
         sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignIdSet" }
         val triggerCampaignList = mutableListOf<TriggerCampaign>()
-        val payloadMapper = PayloadMapper()
         for (campaignId in campaignIdSet) {
             var fetchedCampaign =
-                SdkServiceProvider.getCacheForInstance(sdkInstance)
+                SdkServiceProvider.getCache(sdkInstance)
                     .triggerCampaigns.firstOrNull { it.campaignMeta.campaignId == campaignId }
 
             if (fetchedCampaign != null) {
@@ -232,13 +230,13 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
 
             if (fetchedCampaign == null) {
                 sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId not available in cache, trying to fetch from storage" }
-                SdkServiceProvider.getRepositoryForInstance(context, sdkInstance)
+                SdkServiceProvider.getRepository(context, sdkInstance)
                     .getCampaignById(campaignId)
                     ?.let {
                         sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from storage" }
-                        // Campaigns read from storage are converted with PayloadMapper. They are
-                        // not added back to the cache.
-                        fetchedCampaign = payloadMapper.entityToTriggerCampaign(it)
+                        // Campaigns read from storage are used as they are. They are not added
+                        // back to the cache.
+                        fetchedCampaign = it
                     }
             }
 

@@ -1,13 +1,13 @@
 package core.device
 
 import android.content.Context
+import core.SdkInstance
 import db.SdkUtils
 import org.json.JSONObject
 import ub.Attribute
 import ub.AttributeEntry
 import ub.AttributeType
 import ub.EventMessage
-import ub.SdkInstance
 import xa.AttributeValidator
 import xa.StorageProvider
 

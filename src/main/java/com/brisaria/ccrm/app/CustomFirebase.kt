@@ -2,8 +2,8 @@ package com.brisaria.ccrm.app
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import core.Properties
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService
-import ta.e_2
 
 class CustomFirebase:FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
@@ -13,7 +13,7 @@ class CustomFirebase:FirebaseMessagingService() {
         // messaging service.
         if (af.a_2.b.a().g(message.data)) {
             if(af.a_2.b.a().h(message.data)){
-                ua.b_2.a_5.r(this.application,"SILENT_PUSH", e_2())
+                ua.b_2.a_5.r(this.application,"SILENT_PUSH", Properties())
             }
             dd.a_2.b.a().e(this.application,message.data)
 
