@@ -7,16 +7,18 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
-import cl.e_2
-import cl.u_2
-import cl.x_2
-import cl.z_2
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.moengage.core.MoEngage
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import m2.m_2
-import m2.t_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Application entry point; it loads the MoEngage app id from remote config before initialising
@@ -30,7 +32,7 @@ class App : Application()
      */
     var remoteConfig = "NA";
 
-    private val jsonMapper : t_2 = e3.b_2.a();
+    private val jsonMapper : ObjectMapper = ObjectMapper();
 
      var configLoaded = false;
 
@@ -68,14 +70,14 @@ class App : Application()
         if(remoteConfig == "NA")
         {
 
-            val client = u_2.b_2().b(3, TimeUnit.SECONDS).a();
+            val client = OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).build();
 
-            val request = x_2.a_2().b("lob","simamy").g("https://prod.config.example/metadata/clientconfig?name=app_configuration").a();
+            val request = Request.Builder().addHeader("lob","simamy").url(System.getProperty("app.config.url", "https://prod.config.example/metadata/clientconfig?name=app_configuration")).build();
 
             FirebasePerfOkHttpClient.enqueue(
-                client.w(request),
-                object : e_2 {
-                    override fun onResponse(call: cl.d_2, response: z_2) {
+                client.newCall(request),
+                object : Callback {
+                    override fun onResponse(call: Call, response: Response) {
 
                         // use closes the response on every path, including when parsing returns
                         // null or throws.
@@ -93,7 +95,7 @@ class App : Application()
                         }
                     }
 
-                    override fun onFailure(call: cl.d_2, e: IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                         println("Failed");
 
                         // The failure path must also set the flag, or the wait loop below would
@@ -154,39 +156,39 @@ class App : Application()
      * encLen characters cut from each end. Returns null on a non-success response, a missing key,
      * an empty pb or any exception.
      */
-    fun parseConfigResponse(response:z_2):String?
+    fun parseConfigResponse(response:Response):String?
     {
 
             try {
-                if (response.i()) {
-                    val responseBody = response.a()!!;
+                if (response.isSuccessful) {
+                    val responseBody = response.body!!;
 
-                    val responseStr: String = responseBody.h();
+                    val responseStr: String = responseBody.string();
 
-                    val responseJson: m_2 = jsonMapper.q(responseStr);
+                    val responseJson: JsonNode = jsonMapper.readTree(responseStr);
 
-                    if (responseJson.y("features")) {
-                        val features = responseJson.x("features") as y2.a_2;
-                        if (features.size() > 0 && features.I(0).y("domainValues")) {
+                    if (responseJson.has("features")) {
+                        val features = responseJson.get("features") as ArrayNode;
+                        if (features.size() > 0 && features.get(0).has("domainValues")) {
 
-                            val domainValues = features.I(0).x("domainValues");
+                            val domainValues = features.get(0).get("domainValues");
 
-                            if (domainValues.any({ (it as m_2).x("name").B() == "extendedAttribute" })) {
-                                val extendedAttribute: m_2 =
-                                    domainValues.find({ (it as m_2).x("name").B() == "extendedAttribute" }) as m_2;
+                            if (domainValues.any({ (it as JsonNode).get("name").asText() == "extendedAttribute" })) {
+                                val extendedAttribute: JsonNode =
+                                    domainValues.find({ (it as JsonNode).get("name").asText() == "extendedAttribute" }) as JsonNode;
 
                                 if (extendedAttribute != null) {
-                                    val extendedAttributeValues: m_2 =
-                                        extendedAttribute.x("value");
+                                    val extendedAttributeValues: JsonNode =
+                                        extendedAttribute.get("value");
 
                                     var remoteConfig = "";
                                     // This default trim length is used when the response has no
                                     // encryptionLength.
                                     val encryptionLength = 25;
-                                    if (extendedAttributeValues.y("pb")) {
+                                    if (extendedAttributeValues.has("pb")) {
                                         remoteConfig =
                                             encryptionLength
-                                                ?.let { extendedAttributeValues.x("pb").s() }
+                                                ?.let { extendedAttributeValues.get("pb").textValue() }
                                                 ?: "";
                                     }
 
@@ -198,9 +200,9 @@ class App : Application()
                                     // keeps 10 characters. If pb is shorter than 2 × encLen,
                                     // substring throws and the catch returns null.
                                     val encLen =
-                                        if (extendedAttributeValues.y("encryptionLength")) extendedAttributeValues.x(
+                                        if (extendedAttributeValues.has("encryptionLength")) extendedAttributeValues.get(
                                             "encryptionLength"
-                                        ).q() else encryptionLength
+                                        ).asInt() else encryptionLength
                                     // Strip encLen padding characters from both ends
                                     remoteConfig = remoteConfig.substring(
                                         encLen.toInt(),
