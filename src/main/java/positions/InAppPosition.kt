@@ -1,0 +1,3 @@
+package positions
+
+enum class InAppPosition { TOP, BOTTOM }
