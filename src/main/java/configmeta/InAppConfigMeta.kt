@@ -2,6 +2,7 @@ package configmeta
 
 import app.inapp.getContainerId
 import org.json.JSONObject
+import payloads.CampaignPayload
 import payloads.HtmlCampaignPayload
 import positions.InAppPosition
 
@@ -19,6 +20,18 @@ open class InAppConfigMeta(
     val campaignContext: JSONObject?,
     val supportedOrientations: Set<String>,
 ) {
+    constructor(instanceId: String, payload: CampaignPayload) : this(
+        instanceId,
+        payload.campaignId,
+        getContainerId(payload),
+        payload.dismissInterval,
+        payload.inAppType,
+        payload.templateType,
+        payload.campaignName,
+        payload.campaignContext,
+        payload.supportedOrientations,
+    )
+
     override fun toString() = "${javaClass.simpleName}($campaignId)"
 }
 
@@ -35,14 +48,4 @@ class NudgeConfigMeta(
     supportedOrientations: Set<String>,
 ) : InAppConfigMeta(instanceId, campaignId, containerId, dismissInterval, inAppType, templateType, campaignName, campaignContext, supportedOrientations)
 
-class HtmlConfigMeta(instanceId: String, val payload: HtmlCampaignPayload) : InAppConfigMeta(
-    instanceId,
-    payload.campaignId,
-    getContainerId(payload),
-    payload.dismissInterval,
-    payload.inAppType,
-    payload.templateType,
-    payload.campaignName,
-    payload.campaignContext,
-    payload.supportedOrientations,
-)
+class HtmlConfigMeta(instanceId: String, val payload: HtmlCampaignPayload) : InAppConfigMeta(instanceId, payload)

@@ -1,5 +1,6 @@
 package app.inapp
 
+import configmeta.InAppConfigMeta
 import core.SdkInstance
 import payloads.CampaignPayload
 import repository.VisibleCampaigns
@@ -10,7 +11,7 @@ import repository.VisibleCampaigns
 internal class DisplayStateHandler private constructor() {
 
     fun onInAppShown(payload: CampaignPayload, sdkInstance: SdkInstance) {
-        val configMeta = configMetaOf(sdkInstance, payload)
+        val configMeta = InAppConfigMeta(sdkInstance.instanceMeta.instanceId, payload)
         if (payload.templateType == "NON_INTRUSIVE") {
             VisibleCampaigns.visibleNudges.add(configMeta)
         } else {

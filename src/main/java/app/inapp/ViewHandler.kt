@@ -42,7 +42,7 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag showInApp() : cannot show ${payload.campaignId} now" }
             return@postOnMainThread
         }
-        val configMeta = configMetaOf(sdkInstance, payload)
+        val configMeta = InAppConfigMeta(sdkInstance.instanceMeta.instanceId, payload)
         val container = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             id = configMeta.containerId
@@ -116,18 +116,6 @@ internal class ViewHandler(private val sdkInstance: SdkInstance) {
         }
     }
 }
-
-internal fun configMetaOf(sdkInstance: SdkInstance, payload: CampaignPayload) = InAppConfigMeta(
-    sdkInstance.instanceMeta.instanceId,
-    payload.campaignId,
-    getContainerId(payload),
-    payload.dismissInterval,
-    payload.inAppType,
-    payload.templateType,
-    payload.campaignName,
-    payload.campaignContext,
-    payload.supportedOrientations,
-)
 
 /**
  * Reports an in-app that the SDK took off the screen, giving the reason as the event's source.
