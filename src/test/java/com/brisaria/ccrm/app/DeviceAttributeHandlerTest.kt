@@ -2,30 +2,20 @@ package com.brisaria.ccrm.app
 
 import com.moengage.core.MoEngage
 import core.device.DeviceAttributeHandler
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 import ub.Attribute
 import ub.AttributeType
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceAttributeHandlerTest {
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 
     private fun sent() = storedEvents("EVENT_ACTION_DEVICE_ATTRIBUTE").map { it.toString() }

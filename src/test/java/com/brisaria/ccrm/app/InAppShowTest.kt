@@ -15,11 +15,10 @@ import inappdata.LifecycleData
 import java.time.Duration
 import listeners.InAppLifeCycleListener
 import manager.InAppManager
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import positions.InAppPosition
 import repository.VisibleCampaigns
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class InAppShowTest {
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 
     private val lifecycle = mutableListOf<String>()

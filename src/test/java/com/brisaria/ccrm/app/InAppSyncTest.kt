@@ -6,39 +6,29 @@ import inappdata.SelfHandledCampaignData
 import java.util.concurrent.CountDownLatch
 import listeners.SelfHandledInAppListener
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import positions.InAppPosition
 import repository.VisibleCampaigns
-import stubserver.StubServer
 import testdata.TestInAppCampaignData
 
 @RunWith(RobolectricTestRunner::class)
 class InAppSyncTest {
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 
     private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
     private val repository get() = SdkServiceProvider.getRepository(application(), sdk())
-    private fun syncs() = server.received.count { it.first == "/v1/inapp/meta" }
+    private fun syncs() = backend.server.received.count { it.first == "/v1/inapp/meta" }
 
     @Test
     fun theFirstActivitySyncsOnceAndReplaysTheCallsMadeBeforeTheSync() {
@@ -105,7 +95,7 @@ class InAppSyncTest {
         activityController.pause().stop()
         settle()
         assertTrue(SdkServiceProvider.getCache(sdk()).scheduledCampaigns.isEmpty())
-        val stats = server.received.last { it.first == "/v1/inapp/stats" }.second
+        val stats = backend.server.received.last { it.first == "/v1/inapp/stats" }.second
         assertTrue(stats, stats.contains("\"campaign_id\":\"later\",\"reason\":\"CANCELLED_BEFORE_DELAY\""))
 
         val syncsBefore = syncs()

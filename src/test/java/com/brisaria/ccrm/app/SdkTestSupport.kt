@@ -9,6 +9,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -19,7 +20,16 @@ const val APP_ID = "TESTAPPID001"
 /** The campaigns that the stub server answers with; tests write them before the first activity starts. */
 val campaignsFile: File = File.createTempFile("campaigns", ".json").apply { writeText("[]") }
 
-fun startBackend() = StubServer(APP_ID, campaignsFile).start()
+/** The stub server for a test class, with APP_ID and campaignsFile. */
+class Backend : ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        server = StubServer(APP_ID, campaignsFile).start()
+    }
+
+    override fun after() = server.stop()
+}
 
 fun campaigns(vararg campaigns: String) = campaignsFile.writeText("[${campaigns.joinToString()}]")
 

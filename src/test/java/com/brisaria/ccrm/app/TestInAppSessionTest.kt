@@ -5,35 +5,25 @@ import app.inapp.SdkServiceProvider
 import app.inapp.testInAppMetaToJson
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import repository.VisibleCampaigns
-import stubserver.StubServer
 import testdata.TestInAppMeta
 import utils.currentMillis
 
 @RunWith(RobolectricTestRunner::class)
 class TestInAppSessionTest {
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
     }
 
     private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
@@ -42,7 +32,7 @@ class TestInAppSessionTest {
     private fun push(meta: String) = controller.showInAppFromPush(application(), Bundle().apply { putString("inapp_meta", meta) })
 
     /** The test in-app events that the backend received, as "campaign: type". */
-    private fun uploadedEvents() = server.received.filter { it.first == "/v1/inapp/stats" }.flatMap { (_, body) ->
+    private fun uploadedEvents() = backend.server.received.filter { it.first == "/v1/inapp/stats" }.flatMap { (_, body) ->
         val session = JSONObject(body).optJSONObject("test_inapp") ?: return@flatMap emptyList()
         val events = session.getJSONArray("events")
         (0 until events.length()).map { "${session.getString("campaign_id")}: ${events.getJSONObject(it).getString("type")}" }
@@ -64,7 +54,7 @@ class TestInAppSessionTest {
         settle()
         assertEquals("promo", repository.getTestInAppMeta()?.campaignId)
         assertEquals("promo", VisibleCampaigns.currentInApp?.campaignId)
-        assertTrue(server.received.last { it.first == "/v1/inapp/meta" }.second.contains("\"test_campaign_id\":\"promo\""))
+        assertTrue(backend.server.received.last { it.first == "/v1/inapp/meta" }.second.contains("\"test_campaign_id\":\"promo\""))
         controller.getStateHelper().removeInApp(application(), VisibleCampaigns.currentInApp!!)
 
         push("""{"campaign_id": "beta", "test": true}""")
@@ -79,7 +69,7 @@ class TestInAppSessionTest {
             events.filter { it.startsWith("promo") },
         )
         assertTrue("beta: TEST_INAPP_SHOWN" in events)
-        assertTrue(server.received.any { it.second.contains("NEW_SESSION_STARTED") })
+        assertTrue(backend.server.received.any { it.second.contains("NEW_SESSION_STARTED") })
     }
 
     @Test
@@ -96,7 +86,7 @@ class TestInAppSessionTest {
         assertTrue(terminating)
         assertFalse(controller.isSessionTerminationInProgress())
         assertNull(repository.getTestInAppMeta())
-        assertTrue(server.received.any { it.second.contains("SESSION_TIMEOUT") })
+        assertTrue(backend.server.received.any { it.second.contains("SESSION_TIMEOUT") })
     }
 
     @Test

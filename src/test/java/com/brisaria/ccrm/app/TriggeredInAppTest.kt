@@ -13,32 +13,22 @@ import inappdata.SelfHandledCampaignData
 import java.util.concurrent.CountDownLatch
 import listeners.SelfHandledInAppListener
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import repository.VisibleCampaigns
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class TriggeredInAppTest {
     companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun start() {
-            server = startBackend()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
+        @ClassRule
+        @JvmField
+        val backend = Backend()
 
         private const val FAR = 4102444800000
     }
