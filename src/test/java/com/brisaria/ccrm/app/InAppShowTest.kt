@@ -89,7 +89,7 @@ class InAppShowTest {
         val activity = launch(campaign("page", """, "inapp_type": "HTML", "display_control": {"delay": 1}""", """{"html": "<p>Hi</p>"}"""))
         showInApp(activity)
         assertNull(VisibleCampaigns.currentInApp)
-        Thread.sleep(1500)
+        Thread.sleep(2000)
         settle()
         val webView = screen(activity).filterIsInstance<WebView>().single()
         assertEquals("<p>Hi</p>", shadowOf(webView).lastLoadDataWithBaseURL.data)

@@ -121,7 +121,7 @@ class TriggeredInAppTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         track("checkout_start")
-        Thread.sleep(1500)
+        Thread.sleep(2000)
         track("checkout_done")
         assertNull(VisibleCampaigns.currentInApp)
         assertTrue(loggedStats().contains("\"campaign_id\":\"help\",\"reason\":\"TRIGGERED_CONDITION_SECONDARY_PATH_EXPIRED\""))
