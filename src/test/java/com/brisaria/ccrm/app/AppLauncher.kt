@@ -2,14 +2,11 @@ package com.brisaria.ccrm.app
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import core.Properties
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import manager.InAppManager
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import repository.VisibleCampaigns
 import stubserver.StubServer
 
@@ -62,13 +58,6 @@ class AppLauncher {
         ua.b_2.a_5.r(app, "add_to_cart", Properties())
         settle()
         println("Texts on screen: ${texts(activity.window.decorView)}")
-    }
-
-    private fun settle() = repeat(5) {
-        val latch = CountDownLatch(1)
-        gd.c_2.a_5.sdkInstance?.taskHandler?.submit { latch.countDown() }
-        latch.await(10, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun texts(view: View): List<String> = when (view) {
