@@ -271,7 +271,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             }
 
             // startTime is reset to now, so the one-hour expiry in isTestSessionExpired counts
-            // from this start. A later load from storage sees the same start time.
+            // from this start. The cache and a later load from storage see the same start time.
             val newSessionMeta =
                 testInAppSessionMeta.copy(
                     startTime = currentMillis(),
@@ -283,7 +283,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             // restarts.
             dataAccessor.storeTestInAppMeta(testInAppMetaToJson(newSessionMeta).toString())
 
-            SdkServiceProvider.getCache(sdkInstance).updateTestInAppMeta(testInAppSessionMeta)
+            SdkServiceProvider.getCache(sdkInstance).updateTestInAppMeta(newSessionMeta)
 
             TestInAppEventHelper.let {
                 it.addEvent(sdkInstance, TestInAppEvent("TEST_INAPP_SESSION_STARTED"))

@@ -34,7 +34,7 @@ class App : Application()
 
     private val jsonMapper : ObjectMapper = ObjectMapper();
 
-     var configLoaded = false;
+    @Volatile var configLoaded = false;
 
     fun initMoEngage()
     {

@@ -57,9 +57,12 @@ class TestInAppSessionTest {
         assertTrue(backend.server.received.last { it.first == "/v1/inapp/meta" }.second.contains("\"test_campaign_id\":\"promo\""))
         controller.getStateHelper().removeInApp(application(), VisibleCampaigns.currentInApp!!)
 
+        // The termination of "promo" waits behind this task, so "beta" starts well after its push.
+        sdk().taskHandler.submit { Thread.sleep(50) }
         push("""{"campaign_id": "beta", "test": true}""")
         settle()
         assertEquals("beta", repository.getTestInAppMeta()?.campaignId)
+        assertEquals(repository.getTestInAppMeta()?.startTime, SdkServiceProvider.getCache(sdk()).testInAppMeta?.startTime)
         assertEquals("beta", VisibleCampaigns.currentInApp?.campaignId)
         activity.pause().stop()
         settle()
