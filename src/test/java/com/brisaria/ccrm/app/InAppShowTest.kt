@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.inapp.InAppEventTracker
-import app.inapp.SdkServiceProvider
 import inappdata.CampaignData
 import inappdata.LifecycleData
 import java.time.Duration
@@ -36,11 +35,10 @@ class InAppShowTest {
     }
 
     private val lifecycle = mutableListOf<String>()
-    private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
 
     private fun launch(vararg campaigns: String): Activity {
         campaigns(*campaigns)
-        SdkServiceProvider.getCache(sdk()).lifecycleListeners.add(object : InAppLifeCycleListener {
+        cache.lifecycleListeners.add(object : InAppLifeCycleListener {
             override fun onShown(data: LifecycleData) {
                 lifecycle.add("shown ${data.inAppData.campaignData.campaignId}")
             }
@@ -81,7 +79,7 @@ class InAppShowTest {
         val shown = storedEvents("MOE_IN_APP_SHOWN").single()
         assertEquals("welcome", shown.getJSONObject("attributes").getString("campaign_id"))
         assertTrue(shown.getBoolean("non_interactive"))
-        assertEquals("SHOWN", SdkServiceProvider.getRepository(activity, sdk()).getCampaignState("welcome")?.getString("state"))
+        assertEquals("SHOWN", repository.getCampaignState("welcome")?.getString("state"))
     }
 
     @Test

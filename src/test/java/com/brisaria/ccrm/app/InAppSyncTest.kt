@@ -26,8 +26,6 @@ class InAppSyncTest {
         val backend = Backend()
     }
 
-    private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
-    private val repository get() = SdkServiceProvider.getRepository(application(), sdk())
     private fun syncs() = backend.server.received.count { it.first == "/v1/inapp/meta" }
 
     @Test
@@ -59,7 +57,7 @@ class InAppSyncTest {
         assertEquals("welcome", VisibleCampaigns.currentInApp?.campaignId)
         assertEquals(listOf("tip"), VisibleCampaigns.visibleNudges.map { it.campaignId })
         assertEquals(listOf("survey"), selfHandled.map { it?.campaignData?.campaignId })
-        assertEquals(listOf(InAppPosition.TOP), SdkServiceProvider.getCache(sdk()).pendingNudgeCalls)
+        assertEquals(listOf(InAppPosition.TOP), cache.pendingNudgeCalls)
 
         controller.syncMeta(activity)
         assertEquals(syncsBefore + 1, syncs())
@@ -79,7 +77,7 @@ class InAppSyncTest {
         } finally {
             System.setProperty("inapp.backend.url", url)
         }
-        val events = SdkServiceProvider.getCache(sdk()).testInAppEvents.map { it.type }
+        val events = cache.testInAppEvents.map { it.type }
         assertEquals(listOf("TEST_INAPP_SESSION_STARTED", "TEST_INAPP_NOTIFICATION_CLICKED", "TEST_INAPP_META_SYNC_FAIL"), events)
     }
 
@@ -90,11 +88,11 @@ class InAppSyncTest {
         settle()
         controller.showInAppIfPossible(activityController.get())
         settle()
-        assertEquals(setOf("later"), SdkServiceProvider.getCache(sdk()).scheduledCampaigns.keys)
+        assertEquals(setOf("later"), cache.scheduledCampaigns.keys)
 
         activityController.pause().stop()
         settle()
-        assertTrue(SdkServiceProvider.getCache(sdk()).scheduledCampaigns.isEmpty())
+        assertTrue(cache.scheduledCampaigns.isEmpty())
         val stats = backend.server.received.last { it.first == "/v1/inapp/stats" }.second
         assertTrue(stats, stats.contains("\"campaign_id\":\"later\",\"reason\":\"CANCELLED_BEFORE_DELAY\""))
 

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
+import app.inapp.SdkServiceProvider
 import core.SdkInstance
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -46,6 +47,11 @@ fun application(): Application = RuntimeEnvironment.getApplication()
 
 /** The instance that this test's App started. */
 fun sdk(): SdkInstance = gd.c_2.a_5.sdkInstance!!
+
+/** The in-app services of that instance. */
+internal val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
+internal val repository get() = SdkServiceProvider.getRepository(application(), sdk())
+internal val cache get() = SdkServiceProvider.getCache(sdk())
 
 /** Lets the task handler and the main looper run until both are quiet. */
 fun settle(sdkInstance: SdkInstance = sdk()) = repeat(6) {

@@ -1,7 +1,6 @@
 package com.brisaria.ccrm.app
 
 import android.os.Bundle
-import app.inapp.SdkServiceProvider
 import app.inapp.testInAppMetaToJson
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
@@ -26,8 +25,6 @@ class TestInAppSessionTest {
         val backend = Backend()
     }
 
-    private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
-    private val repository get() = SdkServiceProvider.getRepository(application(), sdk())
 
     private fun push(meta: String) = controller.showInAppFromPush(application(), Bundle().apply { putString("inapp_meta", meta) })
 
@@ -62,7 +59,7 @@ class TestInAppSessionTest {
         push("""{"campaign_id": "beta", "test": true}""")
         settle()
         assertEquals("beta", repository.getTestInAppMeta()?.campaignId)
-        assertEquals(repository.getTestInAppMeta()?.startTime, SdkServiceProvider.getCache(sdk()).testInAppMeta?.startTime)
+        assertEquals(repository.getTestInAppMeta()?.startTime, cache.testInAppMeta?.startTime)
         assertEquals("beta", VisibleCampaigns.currentInApp?.campaignId)
         activity.pause().stop()
         settle()
@@ -96,9 +93,9 @@ class TestInAppSessionTest {
     fun clearTestInAppSessionEmptiesCacheAndStore() {
         repository.storeTestInAppMeta(testInAppMetaToJson(meta(currentMillis())).toString())
         controller.handleTestInAppSession(application())
-        assertEquals("promo", SdkServiceProvider.getCache(sdk()).testInAppMeta?.campaignId)
+        assertEquals("promo", cache.testInAppMeta?.campaignId)
         controller.clearTestInAppSession(application())
-        assertNull(SdkServiceProvider.getCache(sdk()).testInAppMeta)
+        assertNull(cache.testInAppMeta)
         assertNull(repository.getTestInAppMeta())
     }
 

@@ -39,7 +39,6 @@ class TriggeredInAppTest {
             received.add(data)
         }
     }
-    private val controller get() = SdkServiceProvider.getControllerForInstance(sdk())
 
     private fun trigger(event: String, extra: String = "") = """, "trigger": {"primary_condition": {"event_name": "$event"}$extra}"""
 
@@ -50,7 +49,7 @@ class TriggeredInAppTest {
 
     private fun loggedStats(): String {
         SdkServiceProvider.getDeliveryLogger(sdk()).writeStatsToStorage(application())
-        return SdkServiceProvider.getRepository(application(), sdk()).getStats().toString()
+        return repository.getStats().toString()
     }
 
     @Test
@@ -65,7 +64,7 @@ class TriggeredInAppTest {
         controller.selfHandledShown(activity, data)
         settle()
         assertEquals("survey", storedEvents("MOE_IN_APP_SHOWN").single().getJSONObject("attributes").getString("campaign_id"))
-        assertEquals("SHOWN", SdkServiceProvider.getRepository(activity, sdk()).getCampaignState("survey")?.getString("state"))
+        assertEquals("SHOWN", repository.getCampaignState("survey")?.getString("state"))
 
         controller.clearData(activity, sdk())
         controller.getSelfHandledInApp(activity, listener)
@@ -81,7 +80,7 @@ class TriggeredInAppTest {
         )
         Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
-        SdkServiceProvider.getCache(sdk()).selfHandledListener = listener
+        cache.selfHandledListener = listener
         track("page_view")
         assertNull(VisibleCampaigns.currentInApp)
         track("add_to_cart")
