@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Build
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.ArrayNode
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.moengage.core.MoEngage
 import java.io.IOException
@@ -136,7 +135,7 @@ class App : Application()
     private fun createSoundChannel(channelId: String)
     {
         val channel = NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH)
-        val soundUri: Uri = Uri.parse("android.resource://" + this.getPackageName().toString() + "/" + R.raw.auth_sound);
+        val soundUri: Uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.auth_sound);
         
         if (soundUri != null) {
             channel.setSound(soundUri,
@@ -168,14 +167,14 @@ class App : Application()
                     val responseJson: JsonNode = jsonMapper.readTree(responseStr);
 
                     if (responseJson.has("features")) {
-                        val features = responseJson.get("features") as ArrayNode;
+                        val features = responseJson.get("features");
                         if (features.size() > 0 && features.get(0).has("domainValues")) {
 
                             val domainValues = features.get(0).get("domainValues");
 
-                            if (domainValues.any({ (it as JsonNode).get("name").asText() == "extendedAttribute" })) {
-                                val extendedAttribute: JsonNode =
-                                    domainValues.find({ (it as JsonNode).get("name").asText() == "extendedAttribute" }) as JsonNode;
+                            if (domainValues.any({ it.get("name").asText() == "extendedAttribute" })) {
+                                val extendedAttribute: JsonNode? =
+                                    domainValues.find({ it.get("name").asText() == "extendedAttribute" });
 
                                 if (extendedAttribute != null) {
                                     val extendedAttributeValues: JsonNode =
@@ -187,8 +186,7 @@ class App : Application()
                                     val encryptionLength = 25;
                                     if (extendedAttributeValues.has("pb")) {
                                         remoteConfig =
-                                            encryptionLength
-                                                ?.let { extendedAttributeValues.get("pb").textValue() }
+                                            extendedAttributeValues.get("pb").textValue()
                                                 ?: "";
                                     }
 
@@ -205,8 +203,8 @@ class App : Application()
                                         ).asInt() else encryptionLength
                                     // Strip encLen padding characters from both ends
                                     remoteConfig = remoteConfig.substring(
-                                        encLen.toInt(),
-                                        remoteConfig.length - encLen.toInt()
+                                        encLen,
+                                        remoteConfig.length - encLen
                                     );
 
                                     return remoteConfig;
