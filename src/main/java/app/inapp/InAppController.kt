@@ -66,7 +66,7 @@ import utils.postOnMainThread
 
 internal class InAppController(private val sdkInstance: SdkInstance) {
     private val tag = "InApp_8.1.1_InAppController"
-    private val stateHelper = ViewHandler(sdkInstance)
+    private val viewHandler = ViewHandler(sdkInstance)
 
     private val dataHelper = DataHelper()
 
@@ -136,7 +136,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : " }
             // The application context of the current activity is used here. With no activity in
             // the foreground nothing is on screen, so there is nothing to remove.
-            val activity =
+            val applicationContext =
                 InAppModuleManager.getActivity()?.applicationContext ?: run {
                     sdkInstance.logger.log {
                         "$tag removeContextBasedInAppsIfRequired() : activity instance can't be null "
@@ -146,29 +146,28 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             // Keyed by campaign id. If the same campaign is both the current in-app and a nudge,
             // the nudge entry written later is the one kept.
-            val campaignMeta = mutableMapOf<String, InAppConfigMeta>()
+            val visibleInApps = mutableMapOf<String, InAppConfigMeta>()
 
-            val host = VisibleCampaigns
-            val inAppInstance = host.currentInApp
+            val currentInApp = VisibleCampaigns.currentInApp
             // Only in-apps belonging to this SDK instance are considered. In-apps of other
             // instances are left alone.
-            if (inAppInstance != null && inAppInstance.instanceId == sdkInstance.instanceMeta.instanceId) {
-                campaignMeta[inAppInstance.campaignId] = inAppInstance
+            if (currentInApp != null && currentInApp.instanceId == sdkInstance.instanceMeta.instanceId) {
+                visibleInApps[currentInApp.campaignId] = currentInApp
             }
 
-            for (inApp in host.visibleNudges) {
+            for (inApp in VisibleCampaigns.visibleNudges) {
                 if (inApp.instanceId == sdkInstance.instanceMeta.instanceId) {
-                    campaignMeta[inApp.campaignId] = inApp
+                    visibleInApps[inApp.campaignId] = inApp
                 }
             }
 
-            sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : visible campaigns $campaignMeta" }
+            sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : visible campaigns $visibleInApps" }
 
-            val dataAccessor = SdkServiceProvider.getRepository(activity, sdkInstance)
+            val repository = SdkServiceProvider.getRepository(applicationContext, sdkInstance)
 
             val loadedCampaigns = mutableListOf<InAppCampaign>()
-            campaignMeta.forEach { (campaignId, _) ->
-                dataAccessor.getCampaignById(campaignId)?.let { campaign -> loadedCampaigns.add(campaign) }
+            visibleInApps.forEach { (campaignId, _) ->
+                repository.getCampaignById(campaignId)?.let { campaign -> loadedCampaigns.add(campaign) }
             }
 
             // Campaigns with no context rules never depend on the in-app context, so a context
@@ -191,13 +190,13 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                     )
 
                 if (!areContextsAvailable) {
-                    val campaignSupportData = campaignMeta[campaign.campaignMeta.campaignId] ?: continue
+                    val visibleInApp = visibleInApps[campaign.campaignMeta.campaignId] ?: continue
                     // View removal must run on the main thread. onInAppRemoved is reported only
                     // when removeInApp confirms something was removed.
                     postOnMainThread {
-                        sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : removing ${campaignSupportData.campaignId}" }
-                        if (stateHelper.removeInApp(activity, campaignSupportData)) {
-                            onInAppRemoved(activity, sdkInstance, campaignSupportData, "context_change")
+                        sdkInstance.logger.log { "$tag removeContextBasedInAppsIfRequired() : removing ${visibleInApp.campaignId}" }
+                        if (viewHandler.removeInApp(applicationContext, visibleInApp)) {
+                            onInAppRemoved(applicationContext, sdkInstance, visibleInApp, "context_change")
                         }
                     }
                 }
@@ -277,19 +276,17 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                     startTime = currentMillis(),
                 )
 
-            val dataAccessor = SdkServiceProvider.getRepository(context, sdkInstance)
+            val repository = SdkServiceProvider.getRepository(context, sdkInstance)
 
             // Persisted so handleTestInAppSession can restore the session after the process
             // restarts.
-            dataAccessor.storeTestInAppMeta(testInAppMetaToJson(newSessionMeta).toString())
+            repository.storeTestInAppMeta(testInAppMetaToJson(newSessionMeta).toString())
 
             SdkServiceProvider.getCache(sdkInstance).updateTestInAppMeta(newSessionMeta)
 
-            TestInAppEventHelper.let {
-                it.addEvent(sdkInstance, TestInAppEvent("TEST_INAPP_SESSION_STARTED"))
+            TestInAppEventHelper.addEvent(sdkInstance, TestInAppEvent("TEST_INAPP_SESSION_STARTED"))
 
-                it.addEvent(sdkInstance, TestInAppEvent("TEST_INAPP_NOTIFICATION_CLICKED"))
-            }
+            TestInAppEventHelper.addEvent(sdkInstance, TestInAppEvent("TEST_INAPP_NOTIFICATION_CLICKED"))
 
             schedulePeriodicFlushIfRequired(context)
 
@@ -397,17 +394,17 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     fun processPendingNudgeCalls(context: Context) {
         try {
             sdkInstance.logger.log(3) { "$tag processPendingNudgeCalls() : " }
-            val host = SdkServiceProvider.getCache(sdkInstance)
-            if (host.pendingNudgeCalls
+            val cache = SdkServiceProvider.getCache(sdkInstance)
+            if (cache.pendingNudgeCalls
                     .isEmpty()
             ) {
                 return
             }
             // The first queued entry is taken and removed. The rest remain for later calls.
-            val mostRecentNudgeCall = host.pendingNudgeCalls[0]
-            host.pendingNudgeCalls.remove(mostRecentNudgeCall)
-            sdkInstance.logger.log(3) { "$tag processPendingNudgeCalls() :  will process for position: $mostRecentNudgeCall" }
-            showNudgeIfPossible(context, mostRecentNudgeCall)
+            val queuedPosition = cache.pendingNudgeCalls[0]
+            cache.pendingNudgeCalls.remove(queuedPosition)
+            sdkInstance.logger.log(3) { "$tag processPendingNudgeCalls() :  will process for position: $queuedPosition" }
+            showNudgeIfPossible(context, queuedPosition)
         } catch (exception: Throwable) {
             sdkInstance.logger.logException(1, exception) { "$tag processPendingNudgeCalls() : " }
         }
@@ -513,20 +510,20 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log(1) { "$tag notifyLifecycleChange() : Cannot notify listeners, activity instance is null" }
                 return
             }
-        val action =
+        val inAppData =
             InAppData(
                 CampaignData(inAppConfigMeta.campaignId, inAppConfigMeta.campaignName, inAppConfigMeta.campaignContext),
                 accountMeta(sdkInstance),
             )
-        val inApp = LifecycleData(activity, action)
-        sdkInstance.logger.log { "$tag notifyLifecycleChange() : Notifying Listener with data: $inApp" }
+        val lifecycleData = LifecycleData(activity, inAppData)
+        sdkInstance.logger.log { "$tag notifyLifecycleChange() : Notifying Listener with data: $lifecycleData" }
         // One main-thread post is made per listener, all sharing the same data. Lifecycle types
         // other than DISMISS and SHOWN are ignored.
         for (listener in SdkServiceProvider.getCache(sdkInstance).lifecycleListeners) {
             postOnMainThread {
                 when (lifecycleType) {
-                    LifecycleType.DISMISS -> listener.onDismiss(inApp)
-                    LifecycleType.SHOWN -> listener.onShown(inApp)
+                    LifecycleType.DISMISS -> listener.onDismiss(lifecycleData)
+                    LifecycleType.SHOWN -> listener.onShown(lifecycleData)
                     else -> {}
                 }
             }
@@ -556,17 +553,17 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag onAppBackground() : " }
             cancelScheduledCampaigns()
-            val dataController = SdkServiceProvider.getCache(sdkInstance)
+            val cache = SdkServiceProvider.getCache(sdkInstance)
             // Show state is turned off and the cache is reset before background jobs run.
             // shutdown() lets tasks already running finish but starts no new ones.
-            dataController.updateShowInAppState(false)
-            dataController.reset()
+            cache.updateShowInAppState(false)
+            cache.reset()
             scheduledExecutor?.shutdown()
             // The sync job is queued ahead of the background job on taskHandler.
             sdkInstance.taskHandler.submit(getSyncDataJob(context, sdkInstance))
             sdkInstance.taskHandler.submit(getAppBackgroundJob(context, sdkInstance))
         } catch (exception: Throwable) {
-            sdkInstance.logger.logException(1, exception) { "$tag onAppClose() : " }
+            sdkInstance.logger.logException(1, exception) { "$tag onAppBackground() : " }
         }
     }
 
@@ -698,24 +695,22 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
                 return
             }
 
-            val host = InAppModuleManager
-
-            val screen =
-                host.getActivity() ?: run {
+            val activity =
+                InAppModuleManager.getActivity() ?: run {
                     sdkInstance.logger.log(1) { "$tag showInAppIfPossible() : Cannot show in-app, activity is null" }
                     return
                 }
 
-            val orientationHelper = ConditionEvaluator(sdkInstance)
+            val conditionEvaluator = ConditionEvaluator(sdkInstance)
 
-            val stateHelper = SdkServiceProvider.getCache(sdkInstance)
+            val cache = SdkServiceProvider.getCache(sdkInstance)
             // Compared against lastScreenData, the screen and orientation recorded when showInApp
             // first passed this check on the current screen.
             val canShowInAppNow =
-                orientationHelper.canShowInAppInOrientation(
-                    stateHelper.lastScreenData,
-                    host.getCurrentScreenName(),
-                    getCurrentOrientation(screen),
+                conditionEvaluator.canShowInAppInOrientation(
+                    cache.lastScreenData,
+                    InAppModuleManager.getCurrentScreenName(),
+                    getCurrentOrientation(activity),
                 )
 
             if (!canShowInAppNow) {
@@ -727,25 +722,25 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             // lastScreenData is updated only after the orientation check passes. A rejected call
             // therefore never changes the reference orientation.
-            stateHelper.updateLastScreenData(
+            cache.updateLastScreenData(
                 ScreenData(
-                    host.getCurrentScreenName(),
-                    getCurrentOrientation(screen),
+                    InAppModuleManager.getCurrentScreenName(),
+                    getCurrentOrientation(activity),
                 ),
             )
 
-            val isInappShowing = host.isInAppVisible()
+            val isInappShowing = InAppModuleManager.isInAppVisible()
             if (isInappShowing) {
                 sdkInstance.logger.log { "$tag showInAppIfPossible() : Another in-app visible, cannot show campaign" }
                 return
             }
 
             // When the module is disabled, the call is dropped without being queued.
-            val appState =
+            val isModuleEnabled =
                 SdkServiceProvider.getRepository(applicationContext, sdkInstance)
                     .isModuleEnabled()
 
-            if (appState) {
+            if (isModuleEnabled) {
                 if (!syncCompleted) {
                     sdkInstance.logger.log { "$tag showInAppIfPossible() : InApp sync pending." }
                     // Only a flag is kept, so several calls made before sync collapse into one
@@ -782,11 +777,11 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             TestInAppEventHelper.onShowNudgeCalled(sdkInstance, inAppPosition)
 
-            val appState =
+            val isModuleEnabled =
                 SdkServiceProvider.getRepository(applicationContext, sdkInstance)
                     .isModuleEnabled()
 
-            if (appState) {
+            if (isModuleEnabled) {
                 if (!syncCompleted) {
                     sdkInstance.logger.log { "$tag showNudgeIfPossible() : InApp sync pending. Queueing the call, will be processed after sync is successful." }
                     // Unlike showInApp, each call queues its own position in the cache.
@@ -868,9 +863,9 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     ) {
         sdkInstance.logger.log { "$tag getSelfHandledInApp() : " }
 
-        val appState = SdkServiceProvider.getRepository(context, sdkInstance).isModuleEnabled()
+        val isModuleEnabled = SdkServiceProvider.getRepository(context, sdkInstance).isModuleEnabled()
 
-        if (appState) {
+        if (isModuleEnabled) {
             if (!this.syncCompleted) {
                 sdkInstance.logger.log { "$tag getSelfHandledInApp() : InApp sync pending." }
                 pendingSelfHandledInApp = true
@@ -928,13 +923,13 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
     internal fun syncMeta(context: Context) {
         try {
             sdkInstance.logger.log { "$tag syncMeta() : " }
-            val dataProcessor = SdkServiceProvider.getRepository(context, sdkInstance)
+            val repository = SdkServiceProvider.getRepository(context, sdkInstance)
 
             val isMetaSyncRequired =
                 ConditionEvaluator(sdkInstance).isSyncRequired(
-                    dataProcessor.getLastSyncTime(),
+                    repository.getLastSyncTime(),
                     currentSeconds(),
-                    dataProcessor.getSyncInterval(),
+                    repository.getSyncInterval(),
                     syncCompleted,
                 )
 
@@ -946,13 +941,13 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
 
             // Order matters. If fetchMeta throws, expired campaigns are kept, the last sync time
             // is not advanced, and onSyncSuccess is not reached, so queued calls stay pending.
-            dataProcessor.fetchMeta(
+            repository.fetchMeta(
                 deviceType(context),
                 hasPushPermission(context),
             )
 
-            dataProcessor.deleteExpiredCampaigns()
-            dataProcessor.updateLastSyncTime()
+            repository.deleteExpiredCampaigns()
+            repository.updateLastSyncTime()
             SdkServiceProvider.getCampaignHandler(context, sdkInstance).onMetaSyncCompleted()
             onSyncSuccess(context)
         } catch (exception: Throwable) {
@@ -1030,7 +1025,7 @@ internal class InAppController(private val sdkInstance: SdkInstance) {
         )
     }
 
-    internal fun getStateHelper() = stateHelper
+    internal fun getViewHandler() = viewHandler
 
     @Synchronized
     internal fun handleTestInAppSession(context: Context) {

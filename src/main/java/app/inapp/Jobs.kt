@@ -153,7 +153,7 @@ internal fun display(sdkInstance: SdkInstance, payload: CampaignPayload, listene
         val data = SelfHandledCampaignData(CampaignData(payload.campaignId, payload.campaignName, payload.campaignContext), payload.content)
         postOnMainThread { listener?.onSelfHandledAvailable(data) }
     } else {
-        SdkServiceProvider.getControllerForInstance(sdkInstance).getStateHelper().showInApp(payload)
+        SdkServiceProvider.getControllerForInstance(sdkInstance).getViewHandler().showInApp(payload)
     }
 }
 

@@ -45,14 +45,14 @@ class TestInAppSessionTest {
         push("""{"campaign_id": "welcome"}""")
         settle()
         assertEquals("welcome", VisibleCampaigns.currentInApp?.campaignId)
-        controller.getStateHelper().removeInApp(application(), VisibleCampaigns.currentInApp!!)
+        controller.getViewHandler().removeInApp(application(), VisibleCampaigns.currentInApp!!)
 
         push("""{"campaign_id": "promo", "test": true}""")
         settle()
         assertEquals("promo", repository.getTestInAppMeta()?.campaignId)
         assertEquals("promo", VisibleCampaigns.currentInApp?.campaignId)
         assertTrue(backend.server.received.last { it.first == "/v1/inapp/meta" }.second.contains("\"test_campaign_id\":\"promo\""))
-        controller.getStateHelper().removeInApp(application(), VisibleCampaigns.currentInApp!!)
+        controller.getViewHandler().removeInApp(application(), VisibleCampaigns.currentInApp!!)
 
         // The termination of "promo" waits behind this task, so "beta" starts well after its push.
         sdk().taskHandler.submit { Thread.sleep(50) }
