@@ -3,12 +3,12 @@ package app.inapp
 import android.content.Context
 import core.AppStateHelper
 import evaluation.ModuleManager
-import campaigns.InAppCampaign as TriggerCampaign
+import campaigns.InAppCampaign
 import evaluator.CampaignEvaluationListener
 import evaluator.CampaignFailureReason
 import evaluator.CampaignSyncData
 import evaluator.DataType
-import core.Event as EligibleCampaign
+import core.Event
 import core.SdkInstance
 import stats.TriggerCondition
 
@@ -19,7 +19,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
     /**
      * Holds campaigns that passed evaluation before in-app meta was synced, keyed by campaign id.
      */
-    private val pendingCampaigns = mutableMapOf<String, EligibleCampaign>()
+    private val pendingCampaigns = mutableMapOf<String, Event>()
 
     private var sdkInitialised = false
 
@@ -77,7 +77,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         }
     }
 
-    override fun onCampaignEvaluationSuccess(eligibleCampaigns: Map<String, EligibleCampaign>) {
+    override fun onCampaignEvaluationSuccess(eligibleCampaigns: Map<String, Event>) {
         try {
             sdkInstance.logger.log { "$logTag onCampaignEvaluationSuccess() : $eligibleCampaigns" }
             if (!CampaignPayloadUtils.isModuleEnabled(context, sdkInstance)) {
@@ -102,7 +102,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
                 return
             }
 
-            val sortedMap = mutableMapOf<TriggerCampaign, EligibleCampaign>()
+            val sortedMap = mutableMapOf<InAppCampaign, Event>()
             // The order follows the cached trigger campaign list, not the iteration order of
             // eligibleCampaigns. Ids missing from the cache are left out of sortedMap.
             for (triggerCampaign in getTriggerCampaignsInSortedOrder(eligibleCampaigns.keys)) {
@@ -147,7 +147,7 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         }
     }
 
-    fun showTriggeredInAppIfPossible(event: EligibleCampaign) {
+    fun showTriggeredInAppIfPossible(event: Event) {
         try {
             sdkInstance.logger.log { "$logTag showTriggeredInAppIfPossible() : $event" }
             ModuleManager.evaluateEvent(
@@ -197,11 +197,11 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
         }
     }
 
-    private fun getTriggerCampaignsInSortedOrder(campaignIdSet: Set<String>): List<TriggerCampaign> {
+    private fun getTriggerCampaignsInSortedOrder(campaignIdSet: Set<String>): List<InAppCampaign> {
 
-        sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIdsInSortedOrder() : $campaignIdSet" }
+        sdkInstance.logger.log { "$logTag getTriggerCampaignsInSortedOrder() : $campaignIdSet" }
 
-        val campaigns = mutableListOf<TriggerCampaign>()
+        val campaigns = mutableListOf<InAppCampaign>()
 
         campaigns.addAll(
             SdkServiceProvider.getCache(sdkInstance)
@@ -216,24 +216,24 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
      * For each id, this looks in the cache first, then in the repository. Ids found in neither
      * place are skipped, so the result can be shorter than campaignIdSet.
      */
-    private fun getTriggerCampaigns(campaignIdSet: Set<String>): List<TriggerCampaign> {
-        sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignIdSet" }
-        val triggerCampaignList = mutableListOf<TriggerCampaign>()
+    private fun getTriggerCampaigns(campaignIdSet: Set<String>): List<InAppCampaign> {
+        sdkInstance.logger.log { "$logTag getTriggerCampaigns() : $campaignIdSet" }
+        val triggerCampaignList = mutableListOf<InAppCampaign>()
         for (campaignId in campaignIdSet) {
             var fetchedCampaign =
                 SdkServiceProvider.getCache(sdkInstance)
                     .triggerCampaigns.firstOrNull { it.campaignMeta.campaignId == campaignId }
 
             if (fetchedCampaign != null) {
-                sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from cache" }
+                sdkInstance.logger.log { "$logTag getTriggerCampaigns() : $campaignId fetched from cache" }
             }
 
             if (fetchedCampaign == null) {
-                sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId not available in cache, trying to fetch from storage" }
+                sdkInstance.logger.log { "$logTag getTriggerCampaigns() : $campaignId not available in cache, trying to fetch from storage" }
                 SdkServiceProvider.getRepository(context, sdkInstance)
                     .getCampaignById(campaignId)
                     ?.let {
-                        sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId fetched from storage" }
+                        sdkInstance.logger.log { "$logTag getTriggerCampaigns() : $campaignId fetched from storage" }
                         // Campaigns read from storage are used as they are. They are not added
                         // back to the cache.
                         fetchedCampaign = it
@@ -241,11 +241,11 @@ internal class TriggeredInAppHandler(private val context: Context, private val s
             }
 
             if (fetchedCampaign == null) {
-                sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : $campaignId not found" }
+                sdkInstance.logger.log { "$logTag getTriggerCampaigns() : $campaignId not found" }
             }
 
             fetchedCampaign?.let { campaign ->
-                sdkInstance.logger.log { "$logTag getTriggerCampaignsForCampaignIDs() : adding $campaignId to list" }
+                sdkInstance.logger.log { "$logTag getTriggerCampaigns() : adding $campaignId to list" }
                 triggerCampaignList.add(campaign)
             }
         }
