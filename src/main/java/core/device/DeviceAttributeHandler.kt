@@ -51,8 +51,8 @@ class DeviceAttributeHandler(private val sdkInstance: SdkInstance) {
             val currentAttribute =
                 AttributeEntry(attribute.name, attribute.value.toString())
 
-            val storageProvider = StorageProvider.getRepository(context, sdkInstance)
-            val lastTrackedAttribute = storageProvider.getAttribute(currentAttribute.name)
+            val repository = StorageProvider.getRepository(context, sdkInstance)
+            val lastTrackedAttribute = repository.getAttribute(currentAttribute.name)
             val shouldTrackAttribute =
                 AttributeValidator().shouldTrack(
                     currentAttribute,
@@ -76,7 +76,7 @@ class DeviceAttributeHandler(private val sdkInstance: SdkInstance) {
             val eventMessage =
                 EventMessage("EVENT_ACTION_DEVICE_ATTRIBUTE", devicePayload)
             SdkUtils.sendEventMessage(context, eventMessage, sdkInstance)
-            storageProvider.saveAttribute(currentAttribute)
+            repository.saveAttribute(currentAttribute)
         } catch (t: Throwable) {
             sdkInstance.logger.print(1, t) {
                 "$tag trackDeviceAttribute() : "

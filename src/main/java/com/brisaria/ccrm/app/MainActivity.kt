@@ -30,8 +30,8 @@ class MainActivity : FlutterActivity() {
      * separate invokeMethod calls on the zebra channel.
      */
     private fun startPrinterDiscovery(result: MethodChannel.Result): Unit = run {
-        val discoveryThread = ZebraPrinterHelper(this)
-        discoveryThread.findPrinters(
+        val printerHelper = ZebraPrinterHelper(this)
+        printerHelper.findPrinters(
             object : PrinterFoundCallback {
                 override fun onPrinterFound(printer: ig.c_2) {
                     getMethodChannel(this@MainActivity).invokeMethod("onPrinterFound", printer.t)
