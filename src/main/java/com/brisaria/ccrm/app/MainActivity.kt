@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.zebra.sdk.printer.discovery.DiscoveredPrinter
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -33,8 +34,8 @@ class MainActivity : FlutterActivity() {
         val printerHelper = ZebraPrinterHelper(this)
         printerHelper.findPrinters(
             object : PrinterFoundCallback {
-                override fun onPrinterFound(printer: ig.c_2) {
-                    getMethodChannel(this@MainActivity).invokeMethod("onPrinterFound", printer.t)
+                override fun onPrinterFound(printer: DiscoveredPrinter) {
+                    getMethodChannel(this@MainActivity).invokeMethod("onPrinterFound", printer.address)
                 }
             },
             object : DiscoveryFinishedCallback {

@@ -2,14 +2,15 @@ package com.brisaria.ccrm.app
 
 import android.app.Activity
 import android.util.Log
-import ig.BluetoothConnection
-import ig.BluetoothDiscoverer
-import ig.ConnectionException
-import ig.DiscoveryHandler
+import com.zebra.sdk.comm.BluetoothConnection
+import com.zebra.sdk.comm.ConnectionException
+import com.zebra.sdk.printer.discovery.BluetoothDiscoverer
+import com.zebra.sdk.printer.discovery.DiscoveredPrinter
+import com.zebra.sdk.printer.discovery.DiscoveryHandler
 import io.flutter.plugin.common.MethodChannel
 
 interface PrinterFoundCallback {
-    fun onPrinterFound(printer: ig.c_2)
+    fun onPrinterFound(printer: DiscoveredPrinter)
 }
 
 interface DiscoveryFinishedCallback {
@@ -29,8 +30,8 @@ class ZebraPrinterHelper(private val activity: Activity) {
     fun findPrinters(found: PrinterFoundCallback, finished: DiscoveryFinishedCallback, error: DiscoveryErrorCallback) {
         Thread {
             try {
-                BluetoothDiscoverer.findPrinters(object : DiscoveryHandler {
-                    override fun foundPrinter(printer: ig.c_2) {
+                BluetoothDiscoverer.findPrinters(activity, object : DiscoveryHandler {
+                    override fun foundPrinter(printer: DiscoveredPrinter) {
                         activity.runOnUiThread { found.onPrinterFound(printer) }
                     }
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
-import ig.BluetoothConnection
+import com.zebra.sdk.comm.BluetoothConnection
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertArrayEquals

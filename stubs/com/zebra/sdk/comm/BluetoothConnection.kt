@@ -1,35 +1,10 @@
-// Stand-in for the label printer's SDK (a device driver that can't be had): Bluetooth discovery of the
-// default adapter's bonded devices, and a connection that keeps the bytes sent to each address.
-package ig
+// Stand-in for the label printer SDK's connection (a device driver that can't be had): a link to a bonded
+// Bluetooth device that keeps the bytes sent to each address.
+package com.zebra.sdk.comm
 
 import android.bluetooth.BluetoothAdapter
 
-/** A discovered printer; t is its Bluetooth address. */
-class c_2(val t: String)
-
 class ConnectionException(message: String) : Exception(message)
-
-interface DiscoveryHandler {
-    fun foundPrinter(printer: c_2)
-    fun discoveryFinished()
-    fun discoveryError(message: String)
-}
-
-object BluetoothDiscoverer {
-    /** Reports each bonded device as a printer, then the end; an error when Bluetooth is missing or off. */
-    @JvmStatic
-    fun findPrinters(handler: DiscoveryHandler) {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        if (adapter == null || !adapter.isEnabled) {
-            handler.discoveryError("Bluetooth is not available or is turned off")
-            return
-        }
-        for (device in adapter.bondedDevices) {
-            handler.foundPrinter(c_2(device.address))
-        }
-        handler.discoveryFinished()
-    }
-}
 
 class BluetoothConnection(private val address: String) {
     private var isOpen = false
